@@ -1,0 +1,36 @@
+// Stand-in for the promotion feed server: a small HTTP server on 127.0.0.1, on a free port, that
+// serves what its caller hands it (the feed's JSON, banner images) at given paths. It is left out of
+// the plug-in's jar; the tests and the example use it.
+package feed;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+public final class FeedServer implements AutoCloseable {
+
+    private final HttpServer server;
+
+    public FeedServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+    }
+
+    /** Answers GET path with status and body from now on, and returns the path's URL. */
+    public String serve(String path, final int status, final byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
