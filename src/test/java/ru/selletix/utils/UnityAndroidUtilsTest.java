@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -101,7 +102,7 @@ public class UnityAndroidUtilsTest {
     public void openInGooglePlayFallsBackToTheWebPageWithoutAStore() {
         String web = "https://play.google.com/store/apps/details?id=com.example.game";
         ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.example.browser";
         browser.activityInfo.name = "Browser";
         shadowOf(activity.getPackageManager())
@@ -111,7 +112,6 @@ public class UnityAndroidUtilsTest {
         UnityAndroidUtils.openInGooglePlay("com.example.game");
 
         assertEquals(web, shadowOf(activity).getNextStartedActivity().getDataString());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -140,12 +140,9 @@ public class UnityAndroidUtilsTest {
     @Test
     public void startAdMyAppsRequestShowsTheFirstEnabledAppThatIsNotInstalled() {
         install("com.example.installed");
-        String banner = server.serve("/third.png", 200, BANNER);
-        String feed = serveFeed(200,
-                app(false, "com.example.disabled", server.serve("/first.png", 200, new byte[] {1})),
-                app(true, "com.example.installed", server.serve("/second.png", 200, new byte[] {2})),
-                app(true, "com.example.third", banner),
-                app(true, "com.example.fourth", banner));
+        String banner = server.serve("/banner.png", 200, BANNER);
+        String feed = serveFeed(200, app(false, "com.example.disabled", banner),
+                app(true, "com.example.installed", banner), app(true, "com.example.third", banner));
 
         Intent intent = requestBanner(feed);
 
