@@ -131,13 +131,17 @@ public final class UnityAndroidUtils {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);
-        connection.connect();
-        int responseCode = connection.getResponseCode();
-        // Any status other than 200, including redirects not followed, yields null.
-        if (responseCode == HttpURLConnection.HTTP_OK) {
-            return IOUtils.toString(connection.getInputStream(), "UTF-8");
+        try {
+            connection.connect();
+            int responseCode = connection.getResponseCode();
+            // Any status other than 200, including redirects not followed, yields null.
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                return IOUtils.toString(connection.getInputStream(), "UTF-8");
+            }
+            return null;
+        } finally {
+            connection.disconnect();
         }
-        return null;
     }
 
     @Nullable
@@ -147,12 +151,16 @@ public final class UnityAndroidUtils {
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);
-        connection.connect();
-        int responseCode = connection.getResponseCode();
-        if (responseCode == HttpURLConnection.HTTP_OK) {
-            return IOUtils.toByteArray(connection.getInputStream());
+        try {
+            connection.connect();
+            int responseCode = connection.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                return IOUtils.toByteArray(connection.getInputStream());
+            }
+            return null;
+        } finally {
+            connection.disconnect();
         }
-        return null;
     }
 
     @Nullable
