@@ -1,6 +1,6 @@
-// The start: plays the part of the Unity game that loads the plug-in. It makes the game's activity,
-// hands it over as Unity does (UnityPlayer.currentActivity), and calls each job as a game's C# script
-// would, printing what came back. Android runs under Robolectric; the feed comes from stubs/feed.
+// Plays the part of the Unity game that loads the plug-in. It makes the game's activity, hands it
+// over as Unity does (UnityPlayer.currentActivity), and calls each of the plug-in's methods as a game's
+// C# script would, printing what came back. Android runs under Robolectric; the feed comes from stubs/feed.
 // Run it with: mvn -q test -Dtest=UnityGameExample
 package example;
 
